@@ -1,0 +1,12 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Wraps a single mutable image reference.
+ */
+final class ImageHolder {
+    public Image image;
+
+    public ImageHolder(Image image, int gray) {
+        this.image = image;
+    }
+}
