@@ -82,6 +82,10 @@ public final class SplashScreen extends Canvas{
                   screenHeight);
     }
     
+    static void openCategoryMenuFor(SplashScreen splash) {
+        splash.openCategoryMenu();
+    }
+
       // inner class that handles pausing the splash screen
     private final class RefreshTask extends TimerTask {
 

@@ -189,7 +189,7 @@ public final class StreamCanvas extends Canvas implements Runnable,
 			StreamingRadio.display.setCurrent(returnDisplay);
 		} else if (c == adLinkCommand) {
 			try {
-				AdService.prepareLink();
+				AdService.prepareAdLink();
 				StreamingRadio.midlet.platformRequest(StreamingRadio.banner.name);
 			} catch (Exception e) {
 			}

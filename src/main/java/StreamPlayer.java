@@ -104,7 +104,7 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
       singlePlayer = StreamingRadio.singlePlayer;
       // Holds the remembered connection method ("socket connected", "http connected", "proxy
       // connected") or "NULL" to try all three in turn.
-      connectionState = StreamingRadio.activationCode;
+      connectionState = StreamingRadio.savedSetting;
 
       players = new Player[2];
 
@@ -584,7 +584,7 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
          {
             if (connectionState.equals("NULL"))
             {
-               StreamingRadio.storeActivationCode("socket connected");
+               StreamingRadio.saveSetting("socket connected");
             }
 
             showStatus("socket connected");
@@ -596,7 +596,7 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
                showStatus(contentType + " not supported!");
                log("Your phone doesn't support stream type " + contentType);
 
-               StreamingRadio.logMediaSupport();
+               StreamingRadio.logCapabilities();
 
                return;
             }
@@ -611,7 +611,7 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
          {
             if (connectionState.equals("NULL"))
             {
-               StreamingRadio.storeActivationCode("http connected");
+               StreamingRadio.saveSetting("http connected");
             }
 
             showStatus("http connected");
@@ -621,7 +621,7 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
                showStatus(contentType + " not supported!");
                log("Your phone doesn't support stream type " + contentType);
 
-               StreamingRadio.logMediaSupport();
+               StreamingRadio.logCapabilities();
 
                return;
             }
@@ -636,7 +636,7 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
          {
             if (connectionState.equals("NULL"))
             {
-               StreamingRadio.storeActivationCode("proxy connected");
+               StreamingRadio.saveSetting("proxy connected");
             }
 
             showStatus("proxy connected");
@@ -646,7 +646,7 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
                showStatus(contentType + " not supported!");
                log("Your phone doesn't support stream type " + contentType);
 
-               StreamingRadio.logMediaSupport();
+               StreamingRadio.logCapabilities();
 
                return;
             }

@@ -14,6 +14,6 @@ final class TickerTask extends TimerTask
 
    public final void run()
    {
-      SplashScreen.openMenuOf(ticker);
+      SplashScreen.openCategoryMenuFor(ticker);
    }
 }
