@@ -9,7 +9,7 @@ public class ExitTest {
 
 	@Test
 	public void exitOnCategoryListEndsMidlet() throws Exception {
-		MenuTest.openCategories();
+		Handset.openCategories();
 		Handset.command("Exit");
 		Handset.waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
 		assertTrue(StreamingRadio.display == null);

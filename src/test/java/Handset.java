@@ -1,8 +1,10 @@
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
@@ -16,8 +18,21 @@ import org.microemu.app.Headless;
  */
 final class Handset {
 
+	/** The station stand-in: every connection of this JVM goes to it through the SOCKS setting. */
+	static RadioStation station;
+
 	static void start() {
 		if (StreamingRadio.midlet == null) {
+			try {
+				station = new RadioStation(0, "stubs/station.mp3");
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+			Thread serving = new Thread(station);
+			serving.setDaemon(true);
+			serving.start();
+			System.setProperty("socksProxyHost", "127.0.0.1");
+			System.setProperty("socksProxyPort", String.valueOf(station.getPort()));
 			System.setProperty("java.awt.headless", "true");
 			Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "StreamingRadio"});
 		}
@@ -63,12 +78,17 @@ final class Handset {
 
 	/** Presses the soft key of the current screen's command with this label. */
 	static void command(String label) throws Exception {
-		Displayable screen = current();
+		command(current(), label);
+	}
+
+	static void command(Displayable screen, String label) throws Exception {
 		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
 		commands.setAccessible(true);
+		listener.setAccessible(true);
 		for (Object c : (Vector<?>) commands.invoke(screen)) {
 			if (((Command) c).getLabel().equals(label)) {
-				MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, screen);
+				((CommandListener) listener.invoke(screen)).commandAction((Command) c, screen);
 				return;
 			}
 		}
@@ -76,12 +96,28 @@ final class Handset {
 	}
 
 	/** Shows a new splash screen, as activation does, and waits until the handset shows it. */
-	static SplashScreen showSplash() {
+	static void showSplash() {
 		start();
 		SplashScreen splash = new SplashScreen(StreamingRadio.display);
 		StreamingRadio.display.setCurrent(splash);
 		waitFor(splash::isShown);
-		return splash;
+	}
+
+	static List openCategories() {
+		showSplash();
+		key(49);
+		waitFor(() -> current() instanceof List);
+		return (List) current();
+	}
+
+	/** Opens the [Jazz] list and chooses a station on it; the player screen is current then. */
+	static StreamCanvas playJazz(String station) {
+		openCategories();
+		choose("[Jazz]");
+		waitFor(() -> "[Jazz]".equals(current().getTitle()));
+		choose(station);
+		waitFor(() -> current() instanceof StreamCanvas);
+		return (StreamCanvas) current();
 	}
 
 	static String[] entries(List list) {

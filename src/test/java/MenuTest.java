@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.List;
@@ -13,16 +12,9 @@ public class MenuTest {
 	private static final String[] CATEGORIES = {"[Urban]", "[Talk]", "[Country]", "[Dance]", "[Decades]",
 			"[Jazz]", "[Rock]", "[Top40]", "[World]"};
 
-	static List openCategories() {
-		Handset.showSplash();
-		Handset.key(49);
-		Handset.waitFor(() -> Handset.current() instanceof List);
-		return (List) Handset.current();
-	}
-
 	@Test
 	public void keyOnSplashOpensCategoryList() {
-		List categories = openCategories();
+		List categories = Handset.openCategories();
 		assertEquals("Category", categories.getTitle());
 		assertArrayEquals(CATEGORIES, Handset.entries(categories));
 	}
@@ -40,7 +32,7 @@ public class MenuTest {
 
 	@Test
 	public void jazzShowsItsStationsAndBackReturns() throws Exception {
-		List categories = openCategories();
+		List categories = Handset.openCategories();
 		Handset.choose("[Jazz]");
 		Handset.waitFor(() -> "[Jazz]".equals(Handset.current().getTitle()));
 		List jazz = (List) Handset.current();
@@ -49,6 +41,5 @@ public class MenuTest {
 
 		Handset.command("Back");
 		Handset.waitFor(() -> Handset.current() == categories);
-		assertSame(categories, Handset.current());
 	}
 }
