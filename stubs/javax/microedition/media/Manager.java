@@ -84,32 +84,30 @@ public final class Manager {
 		}
 
 		private long measure() throws MediaException {
-			try {
-				if (type.equals("audio/midi")) {
-					return MidiSystem.getSequence(new ByteArrayInputStream(data)).getMicrosecondLength();
-				}
-				Bitstream frames = new Bitstream(new ByteArrayInputStream(data));
-				float ms = 0;
-				int count = 0;
+			if (type.equals("audio/midi")) {
 				try {
-					Header header;
-					while ((header = frames.readFrame()) != null) {
-						ms += header.ms_per_frame();
-						count++;
-						frames.closeFrame();
-					}
+					return MidiSystem.getSequence(new ByteArrayInputStream(data)).getMicrosecondLength();
 				} catch (Exception e) {
-					/* a frame cut off at the end of the data */
+					throw new MediaException(e.toString());
 				}
-				if (count == 0) {
-					throw new MediaException("no MP3 frames");
-				}
-				return (long) (ms * 1000);
-			} catch (MediaException e) {
-				throw e;
-			} catch (Exception e) {
-				throw new MediaException(e.toString());
 			}
+			Bitstream frames = new Bitstream(new ByteArrayInputStream(data));
+			float ms = 0;
+			int count = 0;
+			try {
+				Header header;
+				while ((header = frames.readFrame()) != null) {
+					ms += header.ms_per_frame();
+					count++;
+					frames.closeFrame();
+				}
+			} catch (Exception e) {
+				/* a frame cut off at the end of the data */
+			}
+			if (count == 0) {
+				throw new MediaException("no MP3 frames");
+			}
+			return (long) (ms * 1000);
 		}
 
 		public synchronized void prefetch() throws MediaException {
