@@ -546,7 +546,7 @@ public final class GifDecoder
 								
 							/*  Create image out of decoded data; zero pixels stay transparent */
 								
-							frameImage = Image.createRGBImage(img, width, height, false);
+							frameImage = Image.createRGBImage(img, width, height, true);
 							frames.addElement(new ImageHolder(frameImage, frameDelay));
 							if (transparentFlag)
 							{

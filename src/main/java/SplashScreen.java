@@ -11,7 +11,8 @@ import javax.microedition.lcdui.Image;
 public final class SplashScreen extends Canvas{
     private Image logo = null;
     private Timer t = new Timer();
-    private int screenWidth, screenHeight;
+    private volatile int screenWidth, screenHeight;
+    private boolean menuOpened = false;
 
     /**
      * Construct the splash screen
@@ -66,9 +67,11 @@ public final class SplashScreen extends Canvas{
     /**
      * The CategoryMenu constructor makes its own list current, so no reference needs to be kept.
      */
-    private void openCategoryMenu() {
+    private synchronized void openCategoryMenu() {
         // Cancelling the timer stops the pending task from opening the menu a second time after a
-        // key or pointer press.
+        // key or pointer press; the flag stops a task that is already running.
+        if (menuOpened) return;
+        menuOpened = true;
         t.cancel(); 
         try { 
             // Any failure while stopping the players is ignored so the menu still opens.

@@ -46,6 +46,7 @@ public final class StreamCanvas extends Canvas implements Runnable,
 	private DataInputStream inputStream;
 	private DataOutputStream outputStream;
 	private HttpConnection connection = null;
+	private StreamConnection socket = null;
 	private String contentType;
 	private byte[] audioBuffer;
 	private boolean singlePlayer;
@@ -181,6 +182,14 @@ public final class StreamCanvas extends Canvas implements Runnable,
 					outputStream.close();
 					outputStream = null;
 				}
+				if (socket != null) {
+					socket.close();
+					socket = null;
+				}
+				if (connection != null) {
+					connection.close();
+					connection = null;
+				}
 			} catch (Exception ex) {
 			}
 			audioBuffer = null;
@@ -313,13 +322,15 @@ public final class StreamCanvas extends Canvas implements Runnable,
 		Hashtable headers;
 		try {
 			connection = (StreamConnection) Connector.open("socket://" + host,
-					Connector.READ, true);
+					Connector.READ_WRITE, true);
+			socket = connection;
 			outputStream = new DataOutputStream(connection.openOutputStream());
 			inputStream = new DataInputStream(connection.openInputStream());
 			// Request written by hand over the socket; the status line and headers are then parsed
 			// by readResponseCode and readHeaders2.
 			String line = "GET " + path
-					+ " HTTP/1.1\r\nUser-Agent: Profile/MIDP-1.0 Configuration/CLDC-1.0\r\n\r\n";
+					+ " HTTP/1.1\r\nHost: " + host
+					+ "\r\nUser-Agent: Profile/MIDP-1.0 Configuration/CLDC-1.0\r\n\r\n";
 			outputStream.write(line.getBytes());
 			outputStream.flush();
 			String[] statusLine = readResponseCode();
@@ -337,6 +348,8 @@ public final class StreamCanvas extends Canvas implements Runnable,
 			log("In initConnSocket(): " + e.toString());
 			try {
 				connection.close();
+				outputStream.close();
+				inputStream.close();
 				return false;
 			} catch (Exception du) {
 			}
@@ -580,7 +593,10 @@ public final class StreamCanvas extends Canvas implements Runnable,
 	 */
 	private void createPlayer(int pIndex) throws Exception {
 		try {
-			ByteArrayInputStream bais = new ByteArrayInputStream(audioBuffer);
+			// A copy, so the loader can read the next chunk into audioBuffer while this one plays.
+			byte[] chunk = new byte[bufferSize];
+			System.arraycopy(audioBuffer, 0, chunk, 0, bufferSize);
+			ByteArrayInputStream bais = new ByteArrayInputStream(chunk);
 			if (players[pIndex] != null) {
 				players[pIndex].close();
 				players[pIndex] = null;

@@ -54,6 +54,7 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
    private DataInputStream input;
    private DataOutputStream output;
    private HttpConnection connection = null;
+   private StreamConnection socket = null;
 
    private String contentType;
    private byte[] dataBuffer;
@@ -329,6 +330,7 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
          String url = "socket://" + hostAddress;
 
          streamConnection = (StreamConnection)Connector.open(url);
+         socket = streamConnection;
 
          output = new DataOutputStream(streamConnection.openOutputStream());
          input = new DataInputStream(streamConnection.openInputStream());
@@ -336,6 +338,7 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
          // A bare HTTP/1.1 request is written by hand so the raw socket can read servers that
          // HttpConnection does not handle.
          String  request = "GET " + path + " HTTP/1.1\r\n" +
+               "Host: " + hostAddress + "\r\n" +
                "User-Agent: Profile/MIDP-1.0 Configuration/CLDC-1.0\r\n" +
                "\r\n";
 
@@ -367,6 +370,8 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
       try
       {
          streamConnection.close();
+         output.close();
+         input.close();
       }
       catch (Exception e) {}
 
@@ -710,6 +715,18 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
             output.close();
             output = null;
          }
+
+         if (socket != null)
+         {
+            socket.close();
+            socket = null;
+         }
+
+         if (connection != null)
+         {
+            connection.close();
+            connection = null;
+         }
       }
       catch (Exception e) {}
 
@@ -732,10 +749,12 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
    {
       try 
       {
-         // The player reads the shared dataBuffer itself, so the loader's next readFully can
+         // The player reads its own copy of dataBuffer, so the loader's next readFully can't
          // overwrite bytes this player has not yet read.
+         byte[] chunk = new byte[bufferSize];
+         System.arraycopy(dataBuffer, 0, chunk, 0, bufferSize);
          ByteArrayInputStream byteArray = 
-            new ByteArrayInputStream(dataBuffer);
+            new ByteArrayInputStream(chunk);
 
          if (players[playerId] != null)
          {

@@ -260,8 +260,14 @@ public class StreamingRadio extends MIDlet implements CommandListener, ItemComma
 			
 			savedSetting = setting;
 			byte [] data = setting.getBytes();
-			rs.addRecord(data,0,data.length);
-			rs.closeRecordStore();
+			try
+			{
+				rs.addRecord(data,0,data.length);
+			}
+			finally
+			{
+				rs.closeRecordStore();
+			}
 		}
 		catch (Exception e)
 		{

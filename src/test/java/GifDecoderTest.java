@@ -15,6 +15,13 @@ public class GifDecoderTest {
 			0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x4C, 0x01, 0,
 			0x3B};
 
+	/** 1x1 pixels in colour 0, which the graphic control extension marks transparent. */
+	private static final int[] TRANSPARENT = {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, 0x80, 0, 0,
+			0xFF, 0, 0, 0, 0, 0xFF,
+			0x21, 0xF9, 4, 1, 0, 0, 0, 0,
+			0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 0x01, 0,
+			0x3B};
+
 	@BeforeClass
 	public static void startHandset() {
 		Handset.start();
@@ -38,6 +45,15 @@ public class GifDecoderTest {
 		assertEquals(0xFFFF0000, pixel[0]);
 		decoder.getFrame(1).getRGB(pixel, 0, 1, 0, 0, 1, 1);
 		assertEquals(0xFF0000FF, pixel[0]);
+	}
+
+	@Test
+	public void transparentPixelsStayTransparent() {
+		GifDecoder decoder = new GifDecoder();
+		assertEquals(0, decoder.decode(stream(TRANSPARENT)));
+		int[] pixel = new int[1];
+		decoder.getFrame(0).getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		assertEquals(0, pixel[0] >>> 24);
 	}
 
 	@Test
