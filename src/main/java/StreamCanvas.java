@@ -327,7 +327,7 @@ public final class StreamCanvas extends Canvas implements Runnable,
 			outputStream = new DataOutputStream(connection.openOutputStream());
 			inputStream = new DataInputStream(connection.openInputStream());
 			// Request written by hand over the socket; the status line and headers are then parsed
-			// by readResponseCode and readHeaders2.
+			// by readResponseCode and readHeaders.
 			String line = "GET " + path
 					+ " HTTP/1.1\r\nHost: " + host
 					+ "\r\nUser-Agent: Profile/MIDP-1.0 Configuration/CLDC-1.0\r\n\r\n";
@@ -337,7 +337,7 @@ public final class StreamCanvas extends Canvas implements Runnable,
 			if (!"200".equals(statusLine[1])) {
 				throw new Exception("Response Code = " + statusLine[1]);
 			}
-			headers = readHeaders2();
+			headers = readHeaders();
 			if (headers.containsKey("content-type")) {
 				contentType = (String) headers.get("content-type");
 			}
@@ -361,7 +361,7 @@ public final class StreamCanvas extends Canvas implements Runnable,
 	 * Only CR LF ends a line. A CR is always dropped, and an LF not preceded by a CR stays in the
 	 * text. End of stream returns whatever was read.
 	 */
-	private String readLine2() throws IOException {
+	private String readLine() throws IOException {
 		StringBuffer buffer = new StringBuffer();
 		int ret = (int) '\r';
 		int ch;
@@ -387,7 +387,7 @@ public final class StreamCanvas extends Canvas implements Runnable,
 	private String[] readResponseCode() throws IOException {
 		log("In readResponseCode -");
 		String res[] = new String[3];
-		String statusLine = readLine2();
+		String statusLine = readLine();
 		int k = 0;
 		int p = statusLine.indexOf(' ');
 		for (int i = 0; p != -1 && i < 3; i++) {
@@ -402,15 +402,15 @@ public final class StreamCanvas extends Canvas implements Runnable,
 	 * Reads headers up to the blank line. Names are trimmed and lower-cased, so callers look up
 	 * "content-type". A line without a colon throws.
 	 */
-	private Hashtable readHeaders2() throws IOException {
+	private Hashtable readHeaders() throws IOException {
 		log("In readHeaders() -");
 		Hashtable ret = new Hashtable(10);
-		String line = readLine2();
+		String line = readLine();
 		while (!"".equals(line)) {
 			int c = line.indexOf(':');
 			ret.put(line.substring(0, c).trim().toLowerCase(), line
 					.substring(c + 1).trim());
-			line = readLine2();
+			line = readLine();
 		}
 		return ret;
 	}
@@ -636,7 +636,7 @@ public final class StreamCanvas extends Canvas implements Runnable,
 		}
 	}
 
-	private void beginPlay2() {
+	private void beginPlay() {
 		try {
 			if (!singlePlayer) {
 				if (needsReconnect) {
@@ -683,7 +683,7 @@ public final class StreamCanvas extends Canvas implements Runnable,
 						// Switches to the player the loader prepared.
 						currentPlayer = ++currentPlayer % 2;
 					}
-					beginPlay2();
+					beginPlay();
 				} else {
 					try {
 						pPlayer.start();
@@ -754,7 +754,7 @@ public final class StreamCanvas extends Canvas implements Runnable,
 	}
 
 	static void startPlaying(StreamCanvas canvas) {
-		canvas.beginPlay2();
+		canvas.beginPlay();
 	}
 
 	static void createPlayerFor(StreamCanvas canvas, int value) throws Exception {

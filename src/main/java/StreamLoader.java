@@ -45,7 +45,7 @@ final class StreamLoader implements Runnable
             else
             {
                // The first chunk in double mode goes to player 0; single mode prepares inside
-               // beginPlay2.
+               // beginPlay.
                StreamPlayer.preparePlayerFor(player, 0);
                StreamPlayer.beginPlayFor(player);
             }

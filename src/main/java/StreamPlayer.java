@@ -351,7 +351,7 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
             throw new Exception("Response Code = " + responseCode[1]);
          }
 
-         Hashtable headerFields = readHeaders2();
+         Hashtable headerFields = readHeaders();
 
          if (headerFields.containsKey("content-type"))
          {
@@ -382,7 +382,7 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
     * A line ends at CR LF: a CR is dropped and arms the check, and the next LF ends the line.
     * Before any CR, lastChar is also CR, so an LF alone is kept as text.
     */
-   private String readLine2() throws IOException
+   private String readLine() throws IOException
    {
       char lastChar = '\r';
 
@@ -415,7 +415,7 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
       log("In readResponseCode -");
 
       String[] response = new String[3];
-      String line = readLine2();
+      String line = readLine();
 
       int next = 0;
       int previous = 0;
@@ -439,14 +439,14 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
       return response;
    }
 
-   private Hashtable readHeaders2() throws IOException
+   private Hashtable readHeaders() throws IOException
    {
       log("In readHeaders() -");
 
       int i;
       Hashtable headerFields = new Hashtable(10);
 
-      String line = readLine2();
+      String line = readLine();
 
       // Headers end at the first empty line; a line without a colon makes substring throw.
       while(!"".equals(line))
@@ -454,7 +454,7 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
          i = line.indexOf(':');
          headerFields.put(line.substring(0, i).trim().toLowerCase(), line.substring(i + 1).trim());
 
-         line = readLine2();
+         line = readLine();
       }
 
       return headerFields;
@@ -812,7 +812,7 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
       }
    }
 
-   private void beginPlay2() 
+   private void beginPlay() 
    {
       try 
       {
@@ -883,7 +883,7 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
                currentPlayer = (currentPlayer + 1) % 2;
             }
 
-            beginPlay2();
+            beginPlay();
          }
 
          log("Free Memory: " + Runtime.getRuntime().freeMemory());
@@ -958,7 +958,7 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
 
    static void beginPlayFor(StreamPlayer o)
    {
-      o.beginPlay2();
+      o.beginPlay();
    }
 
    static void preparePlayerFor(StreamPlayer o, int id) throws Exception
