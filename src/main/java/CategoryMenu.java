@@ -22,7 +22,7 @@ public final class CategoryMenu extends Form implements CommandListener {
      */
     private String[] // parallel arrays
         stationNames,
-        stationUrls,
+        stationHosts,
         stationPaths,
         stationBitrates;
     private int screenWidth, screenHeight;
@@ -97,7 +97,7 @@ public final class CategoryMenu extends Form implements CommandListener {
       
       // create the streaming canvas
       StreamCanvas streamCanvas = new StreamCanvas(this.stationList,
-      stationname, stationUrls[index], stationPaths[index],
+      stationname, stationHosts[index], stationPaths[index],
       stationBitrates[index]);
 
       // make it the current display
@@ -118,12 +118,12 @@ public final class CategoryMenu extends Form implements CommandListener {
     }
     else if (c == selectCommand){
       // Only the label text identifies the category, not its position in the list.
-      String stationname = categoryList.getString(categoryList.getSelectedIndex());
+      String category = categoryList.getString(categoryList.getSelectedIndex());
       
-      if(stationname.equals("[Urban]")){
+      if(category.equals("[Urban]")){
               // Each row holds a name, a host:port, a path on that host, and a bitrate label.
               // showStations reads columns 0 to 3, so each row needs at least four entries.
-              String [][] stationnumbers ={{"181.FM The Star 90s","mp3uplink.duplexfx.com:6012","/","32kbps"},
+              String [][] stations ={{"181.FM The Star 90s","mp3uplink.duplexfx.com:6012","/","32kbps"},
               {"Urban Adult","64.62.252.130:8023","/","128kbps"},
               {"Smooth Beats","205.188.215.228:8022","/","32kbps"},
               {"Flow 103","209.97.223.164:8000","/","24kbps"},
@@ -137,21 +137,21 @@ public final class CategoryMenu extends Form implements CommandListener {
               {"1FM Urban Adult","64.62.252.130:8023","/","128kbps"},
               {"RADIO CIDADE WEB (Pop)","redecidadeweb.no-ip.org:8080","/","32kbps"}};
               
-              showStations(stationnumbers,stationname);
+              showStations(stations,category);
               
-          }else if(stationname.equals("[Talk]")){
+          }else if(category.equals("[Talk]")){
             // The row layout is the same as for every other category.
-            String [][] stationnumbers = {{"TalkRadioX","sc2.streamingchoice.com:8300","/","24kbps"},
+            String [][] stations = {{"TalkRadioX","sc2.streamingchoice.com:8300","/","24kbps"},
             {"WBUR Talk","wbur-sc.streamguys.com:80","/","24kbps"},
             {"WBUR Boston","205.234.188.21:80","/","24kbps"},
             {"WWOZ New Orleans","64.202.98.180:80","/","24kbps"},
             {"WXPN Live","205.234.206.35:80","/","24kbps"},
             {"Power 106 Jamaica","war.str3am.com:7550","/","24kbps"},
             {"Wolf Pack Radio","208.53.158.48:8328","/","24kbps"}};
-            showStations(stationnumbers,stationname);
+            showStations(stations,category);
            
-          }else if(stationname.equals("[Country]")){
-            String [][] stationnumbers = {{"181.FM Kickin Country","mp3uplink.duplexfx.com:6102","/","32kbps"},
+          }else if(category.equals("[Country]")){
+            String [][] stations = {{"181.FM Kickin Country","mp3uplink.duplexfx.com:6102","/","32kbps"},
             {"181.FM Real Country","mp3uplink.duplexfx.com:6034","/","32kbps"},
             {"radioio Alt Country","2917a.mp3.lga6.us.voxel.net:8094","/","32kbps"},
             {"Country Music USA","chicago7.thepuremix.com:8048","/","128kbps"},
@@ -159,11 +159,11 @@ public final class CategoryMenu extends Form implements CommandListener {
             {"Country, Western Swing","38.96.148.19:8300","/","24kbps"},
             {"LAs HOT Country","72.20.6.90:8074","/","24kbps"},
             {"Country, Western Swing","38.96.148.19:8300","/","24kbps"}};
-            showStations(stationnumbers,stationname);
+            showStations(stations,category);
           }
           
-          else if(stationname.equals("[Dance]")){
-            String [][] stationnumbers = {{"extravadances","88.191.75.10:8010","/","24kbps"},
+          else if(category.equals("[Dance]")){
+            String [][] stations = {{"extravadances","88.191.75.10:8010","/","24kbps"},
             {"radioio Dance Hits","2917a.mp3.lga6.us.voxel.net:8644","/","32kbps"},
             {"BestDance.FM","radio-tochka.com:4555","/","24kbps"},
             {"BigUpRadio Dancehall","69.22.167.174:8003","/","32kbps"},
@@ -177,10 +177,10 @@ public final class CategoryMenu extends Form implements CommandListener {
             {"DI Hard Dance","scfire-ntc-aa03.stream.aol.com:80","/stream/1025","96kbps"},
             {"DI Gabber","205.188.215.226:8006","/","96kbps"},
             {"DI Breaks","205.188.215.225:8002","/","96kbps"}};
-            showStations(stationnumbers,stationname);
+            showStations(stations,category);
           }
-          else if(stationname.equals("[Decades]")){
-            String [][] stationnumbers = {{"Hard Rockin 80s","64.202.98.133:9130","/","24kbps"},
+          else if(category.equals("[Decades]")){
+            String [][] stations = {{"Hard Rockin 80s","64.202.98.133:9130","/","24kbps"},
             {"radioio 70s Pop","208.122.36.11:8404","/","32kbps"},
             {"radioio 80s Pop","208.122.36.11:8214","/","32kbps"},
             {"radioio 90s Pop","2917b.mp3.lga6.us.voxel.net:8704","/","32kbps"},
@@ -194,10 +194,10 @@ public final class CategoryMenu extends Form implements CommandListener {
             {"1FM 90's","38.99.107.34:8065","/","128kbps"},
             {"1FM New Wave","216.66.69.100:6210","/","128kbps"}};
             
-            showStations(stationnumbers,stationname);
+            showStations(stations,category);
            }
-           else if(stationname.equals("[Jazz]")){
-            String [][] stationnumbers = {{"Hocking Radio","radio.kchost.net:7980","/","24kbps"},
+           else if(category.equals("[Jazz]")){
+            String [][] stations = {{"Hocking Radio","radio.kchost.net:7980","/","24kbps"},
             {"TSF Jazz","broadcast.infomaniak.net:80","/tsfjazz-high.mp3","128kbps"},
             {"Jazz.FM91","216.123.189.13:8000","/","48kbps"},
             {"Swiss Groove","swiss1.impek.tv:80","/","128kbps"},
@@ -207,10 +207,10 @@ public final class CategoryMenu extends Form implements CommandListener {
             {"radioio Real Jazz","2917a.mp3.lga6.us.voxel.net:8284","/","32kbps"},
             {"radioio Vocal Jazz","2917b.mp3.lga6.us.voxel.net:8924","/","32kbps"},
             {"radioio Smooth Jazz","2917a.mp3.lga6.us.voxel.net:8504","/","32kbps"}};
-            showStations(stationnumbers,stationname);
+            showStations(stations,category);
           }
-          else if(stationname.equals("[Rock]")){
-            String [][] stationnumbers = {{"BigUpRadio LoversRock","69.22.167.170:8023","/","32kbps"},
+          else if(category.equals("[Rock]")){
+            String [][] stations = {{"BigUpRadio LoversRock","69.22.167.170:8023","/","32kbps"},
             {"Club One Radio","sc1.spacialnet.com:18010","/","96kbps"},
             {"radioio Women In Rock","2917a.mp3.lga6.us.voxel.net:9224","/","32kbps"},
             {"181.FM Rock 181","mp3uplink.duplexfx.com:6008","/","32kbps"},
@@ -221,21 +221,21 @@ public final class CategoryMenu extends Form implements CommandListener {
             {"Psychedelic Rock","209.51.162.163:2020","/","64kbps"},
             {"Women Rock Radio","66.232.117.225:8168","/","24kbps"},
             {"MoreFM Classic Rock","96.9.147.165:8024","/","24kbps"}};
-              showStations(stationnumbers,stationname);
+              showStations(stations,category);
             
           }
-          else if(stationname.equals("[Top40]")){
-            String [][] stationnumbers = {{"GUS.FM","67.159.44.161:8108","/","128kbps"},
+          else if(category.equals("[Top40]")){
+            String [][] stations = {{"GUS.FM","67.159.44.161:8108","/","128kbps"},
             {"Life FM","radio.internode.on.net:8042","/","32kbps"},
             {"Radio Studio 102.4 FM","195.182.132.18:8240","/","32kbps"},
             {"SOMA Illinois Street Lounge","steady.somafm.com:8502","/","32kbps"},
             {"Stop and Go Radio","65.127.124.50:8000","/","24kbps"},
             {"The Phoenix","87.117.228.94:7300","/","24kbps"}};
               
-              showStations(stationnumbers,stationname);
+              showStations(stations,category);
           }
-          else if(stationname.equals("[World]")){
-            String [][] stationnumbers = {{"Deep Mix Moscow Radio","85.21.79.5:9045","/","24kbps"},
+          else if(category.equals("[World]")){
+            String [][] stations = {{"Deep Mix Moscow Radio","85.21.79.5:9045","/","24kbps"},
             {"Demsang Vietnam","216.151.131.157:80","/","24kbps"},
             {"Radio M-Marketing","195.222.33.217:8026","/","128kbps"},
             {"Akash Radio London","78.129.201.228:8060","/","24kbps"},
@@ -245,32 +245,32 @@ public final class CategoryMenu extends Form implements CommandListener {
             {"m2o live - Italia","213.92.19.28:80","/","128kbps"},
             {"Colorado Public Radio","pubint.ic.llnwd.net:80","/stream/pubint_kunc","24kbps"}};
             
-            showStations(stationnumbers,stationname);
+            showStations(stations,category);
           }
       }
     }
    // a help method that sets up the stations
-    private void showStations(String [][]stationnumbers, String category){
+    private void showStations(String [][]stations, String category){
           //create the smaller font
       Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
       Font.SIZE_SMALL);
 
       // station names
-      this.stationNames = new String[stationnumbers.length];
+      this.stationNames = new String[stations.length];
       // streaming hosts
-      this.stationUrls = new String[stationnumbers.length];
+      this.stationHosts = new String[stations.length];
       // paths
-      this.stationPaths = new String[stationnumbers.length];
+      this.stationPaths = new String[stations.length];
       // bitrates
-      this.stationBitrates = new String[stationnumbers.length];
+      this.stationBitrates = new String[stations.length];
 
       // A row with fewer than four entries throws ArrayIndexOutOfBoundsException here, before any
       // list is shown.
       for (int i=0; i<this.stationNames.length; i++) {
-      this.stationNames[i] = stationnumbers[i][0];
-      this.stationUrls[i] = stationnumbers[i][1];
-      this.stationPaths[i] = stationnumbers[i][2];
-      this.stationBitrates[i] = stationnumbers[i][3];
+      this.stationNames[i] = stations[i][0];
+      this.stationHosts[i] = stations[i][1];
+      this.stationPaths[i] = stations[i][2];
+      this.stationBitrates[i] = stations[i][3];
       }
 
       // create the station list

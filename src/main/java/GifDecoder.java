@@ -20,8 +20,8 @@ public final class GifDecoder
 	private int[]			localColorTable;
 	private int[]			activeColorTable;
 	private int				bgColorIndex;
-	private int				clearColorIndex;
-	private int				prevClearColorIndex;
+	private int				clearColor;
+	private int				prevClearColor;
 
 	private boolean			hasLocalColorTable;
 	private boolean			interlaced;
@@ -242,7 +242,7 @@ public final class GifDecoder
 						
 						if (bgColorIndex == transparentIndex)
 						{
-							clearColorIndex = 0x00000000;
+							clearColor = 0x00000000;
 						}
 					}
 						
@@ -462,7 +462,7 @@ public final class GifDecoder
 										int c = 0x00000000;
 										if (!transparentFlag)
 										{
-											c = prevClearColorIndex;
+											c = prevClearColor;
 										}
 											
 										for (int my = 0; my < prevHeight; my++)
@@ -558,7 +558,7 @@ public final class GifDecoder
 							prevWidth = frameWidth;
 							prevHeight = frameHeight;
 							prevImage = frameImage;
-							prevClearColorIndex = clearColorIndex;
+							prevClearColor = clearColor;
 							pendingDisposal = 0;
 							transparentFlag = false;
 							frameDelay = 0;
@@ -667,7 +667,7 @@ public final class GifDecoder
 			globalColorTable = readColorTable(globalColorTableSize);
 			if ((bgColorIndex >= 0) && (bgColorIndex < globalColorTable.length))
 			{
-				clearColorIndex = globalColorTable[bgColorIndex];
+				clearColor = globalColorTable[bgColorIndex];
 			}
 		}
 	}

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 final class ImageHolder {
     public Image image;
 
-    public ImageHolder(Image image, int gray) {
+    public ImageHolder(Image image, int delay) {
         this.image = image;
     }
 }

@@ -148,7 +148,7 @@ public final class RadioStationMenu extends Form implements CommandListener
 				}
 				else if(category.equals("[Talk]"))	
 				{
-					String[][] teach = 
+					String[][] talk = 
 					{	{"Alex Jones Show", "208.53.138.42:80", "/", "32kbps"},
 						{"WBUR Talk", "wbur-sc.streamguys.com:80", "/",	"24kbps"},
 						{"KXJZ Talk", "66.225.205.51:80", "/",	"24kbps"},
@@ -157,7 +157,7 @@ public final class RadioStationMenu extends Form implements CommandListener
 						{"Power 106 Jamaica", "war.str3am.com:7550", "/",	"24kbps"},
 						{"GCN Talk Radio", "64.72.126.49:3010", "/", "16kbps"},
 					};	
-					showStations(teach, category);
+					showStations(talk, category);
 				}
 				else if(category.equals("[Country]"))	
 				{

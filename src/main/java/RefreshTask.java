@@ -5,20 +5,20 @@ import java.util.TimerTask;
  */
 final class RefreshTask extends TimerTask {
 
-    private final SplashScreen poller;
+    private final SplashScreen splash;
 
-    private RefreshTask(SplashScreen pPoller) {
-        poller = pPoller;
+    private RefreshTask(SplashScreen pSplash) {
+        splash = pSplash;
     }
 
     public final void run() {
-    	SplashScreen.openCategoryMenuFor(poller);
+    	SplashScreen.openCategoryMenuFor(splash);
     }
 
     // Package-visible entry point for creating the task from SplashScreen
-    RefreshTask(SplashScreen pPoller, SplashScreenAccess pAccess) {
+    RefreshTask(SplashScreen pSplash, SplashScreenAccess pAccess) {
         // The private constructor does the work; this is the only form code outside the class can
         // call.
-        this(pPoller);
+        this(pSplash);
     }
 }

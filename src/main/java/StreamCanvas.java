@@ -40,9 +40,9 @@ public final class StreamCanvas extends Canvas implements Runnable,
 	private Graphics bufferGraphics = null;
 	private Font font;
 	private int lineHeight = 20;
-	private int slotWidth = 25;
+	private int slotCount = 25;
 	private Displayable returnDisplay;
-	private String title, host, path, stationName;
+	private String title, host, path, bitrate;
 	private DataInputStream inputStream;
 	private DataOutputStream outputStream;
 	private HttpConnection connection = null;
@@ -82,16 +82,16 @@ public final class StreamCanvas extends Canvas implements Runnable,
 	 * Each chunk is 48 * 1024 = 49152 bytes, read whole before it is handed to a player.
 	 */
 	private static int bufferSize = 48 * 1024;
-	private StringBuffer pending = new StringBuffer();
+	private StringBuffer logBuffer = new StringBuffer();
 
 	public StreamCanvas(Displayable pDisplay, String pTitle, String pHost,
-			String pPath, String pStationName) {
+			String pPath, String pBitrate) {
 
 		returnDisplay = pDisplay;
 		title = pTitle;
 		host = pHost;
 		path = pPath;
-		stationName = pStationName;
+		bitrate = pBitrate;
 		width = getWidth();
 		height = getHeight();
 
@@ -132,7 +132,7 @@ public final class StreamCanvas extends Canvas implements Runnable,
 		lineHeight = font.getHeight();
 		// Number of 7-pixel progress slots that fit left of the logo, e.g. (176 - 20 - 2) / 7 =
 		// 22.
-		slotWidth = (width - logoImage.getWidth() - 2) / 7;
+		slotCount = (width - logoImage.getWidth() - 2) / 7;
 
 		bufferGraphics.setColor(colorDarkBlue);
 		bufferGraphics.drawLine(0, height - lineHeight - 2, width, height
@@ -142,7 +142,7 @@ public final class StreamCanvas extends Canvas implements Runnable,
 
 		showStatusMessage("connecting...");
 
-		log(width + "x" + height + " " + lineHeight + " " + slotWidth);
+		log(width + "x" + height + " " + lineHeight + " " + slotCount);
 
 		/* Start connection thread */
 		Thread thisThread;
@@ -209,7 +209,7 @@ public final class StreamCanvas extends Canvas implements Runnable,
 
 	public final void log(String pLine) {
 		// Kept only in memory; the '#' key shows the collected text.
-		pending.append(pLine + "\n");
+		logBuffer.append(pLine + "\n");
 	}
 
 	private void showFullMessage(String pMessage) {
@@ -446,7 +446,7 @@ public final class StreamCanvas extends Canvas implements Runnable,
 	public final void drawSlot(int pNumber, boolean pFill) {
 		// Slots wrap around. At slot 0, or after a status message, the bar is repainted to wipe
 		// the old slots.
-		int po = pNumber % slotWidth;
+		int po = pNumber % slotCount;
 		if (po == 0 || needsClear) {
 			drawStatusBar(colorLightYellow);
 			needsClear = false;
@@ -482,7 +482,7 @@ public final class StreamCanvas extends Canvas implements Runnable,
 			int linepos = 0;
 			String q1 = totalSeconds + "sec " + totalBytes / 1024 + "kB";
 			String q2 = "Loading " + kbps + "kbps";
-			String q3 = "Playing " + stationName;
+			String q3 = "Playing " + bitrate;
 			String q4 = "Single Player";
 			if (!singlePlayer) {
 				q4 = "Double Player";
@@ -583,7 +583,7 @@ public final class StreamCanvas extends Canvas implements Runnable,
 	protected final void keyPressed(int pKeyCode) {
 		if (pKeyCode == 35) // #
 		{
-			StreamingRadio.showLog(pending.toString());
+			StreamingRadio.showLog(logBuffer.toString());
 		}
 	}
 
@@ -626,13 +626,13 @@ public final class StreamCanvas extends Canvas implements Runnable,
 			log("duration: " + durationSeconds + "sec "
 					+ ((bufferSize * 8) / durationSeconds / 1024) + "kbps");
 		} catch (Exception e) {
-			// Fall back to the bitrate given in the station text, e.g. "128kbps"
-			int kbps = Integer.parseInt(stationName.substring(0, stationName
+			// Fall back to the bitrate given for the station, e.g. "128kbps"
+			int kbps = Integer.parseInt(bitrate.substring(0, bitrate
 					.length() - 4));
 			// For "128kbps": 49152 * 8 / 128 / 1024 = 3 seconds.
 			durationSeconds = (bufferSize * 8) / kbps / 1024;
 			totalSeconds += durationSeconds;
-			log("Duration: " + durationSeconds + "sec " + stationName);
+			log("Duration: " + durationSeconds + "sec " + bitrate);
 		}
 	}
 

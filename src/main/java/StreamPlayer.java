@@ -41,7 +41,7 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
    private Font font;
 
    private int lineHeight = 20;
-   private int columnWidth = 25;
+   private int columnCount = 25;
 
    private Displayable returnScreen;
 
@@ -49,7 +49,7 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
 
    private String hostAddress;
    private String path;
-   private String streamName;
+   private String bitrate;
 
    private DataInputStream input;
    private DataOutputStream output;
@@ -88,13 +88,13 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
    private StringBuffer log = new StringBuffer();
 
    public StreamPlayer(Displayable returnScreen, String title, 
-      String hostAddress, String path, String streamName, int width, int height)
+      String hostAddress, String path, String bitrate, int width, int height)
    {
       this.returnScreen = returnScreen;
       this.title = title;
       this.hostAddress = hostAddress;
       this.path = path;
-      this.streamName = streamName;
+      this.bitrate = bitrate;
       this.width = width;
       this.height = height;
 
@@ -132,7 +132,7 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
       lineHeight = font.getHeight();
       // Seven pixels per progress square, so the status bar holds this many squares to the left of
       // the marker image.
-      columnWidth = (width - markerImage.getWidth() - 2) / 7;
+      columnCount = (width - markerImage.getWidth() - 2) / 7;
 
       bufferGraphics.setColor(lineColor);
       bufferGraphics.drawLine(0, height - lineHeight - 2, width, 
@@ -142,7 +142,7 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
 
       showStatus("connecting...");
 
-      log(width + "x" + height + " " + lineHeight + " " + columnWidth);
+      log(width + "x" + height + " " + lineHeight + " " + columnCount);
 
       // Connecting blocks, so it runs on its own thread; run() is the entry point.
       Thread thread = new Thread(this);
@@ -498,9 +498,9 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
    {
       int x, y;
 
-      // The counter wraps every columnWidth squares; at the start of a row, or after a status
+      // The counter wraps every columnCount squares; at the start of a row, or after a status
       // message, the bar is cleared.
-      x = counter % columnWidth;
+      x = counter % columnCount;
 
       if (x == 0 || needsClear)
       {
@@ -544,7 +544,7 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
 
          String line1 = totalSeconds + "sec " + (bytesLoaded / 1024) + "kB";
          String line2 = "Loading " + loadRate + "kbps";
-         String line3 = "Playing " + streamName;
+         String line3 = "Playing " + bitrate;
          String line4 = "Single Player";
 
          if (!singlePlayer)
@@ -800,15 +800,15 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
       }
       catch (Exception e)
       {
-         // fall back to the bit rate given in the stream name
+         // fall back to the bit rate given for the station
          int kbps = Integer.parseInt(
-            streamName.substring(0, streamName.length() - 4));
-         // Assumes the name starts with the kbps number and ends in four other characters, e.g.
-         // "128.mp3" gives 49152*8/128/1024 = 3 seconds.
+            bitrate.substring(0, bitrate.length() - 4));
+         // Assumes the bitrate is the kbps number followed by "kbps", e.g.
+         // "128kbps" gives 49152*8/128/1024 = 3 seconds.
          int seconds = ((bufferSize << 3) / kbps / 1024);
          totalSeconds += seconds;
 
-         log("Duration: " + seconds + "sec " + streamName);
+         log("Duration: " + seconds + "sec " + bitrate);
       }
    }
 

@@ -5,15 +5,15 @@ import java.util.TimerTask;
  */
 final class TickerTask extends TimerTask
 {
-   private final SplashScreen ticker;
+   private final SplashScreen splash;
 
-   TickerTask(SplashScreen ticker)
+   TickerTask(SplashScreen splash)
    {
-      this.ticker = ticker;
+      this.splash = splash;
    }
 
    public final void run()
    {
-      SplashScreen.openCategoryMenuFor(ticker);
+      SplashScreen.openCategoryMenuFor(splash);
    }
 }
