@@ -12,10 +12,10 @@ final class DataLoader implements Runnable {
 	public final void run() {
 		try {
 			StreamCanvas.setAdvanceOnEnd(canvas, false);
-			long cms = System.currentTimeMillis();
+			long start = System.currentTimeMillis();
 			StreamCanvas.getInputStream(canvas).readFully(StreamCanvas.getAudioBuffer(canvas));
 			// The added millisecond keeps the kbps division below from dividing by zero.
-			int delta = ((int) (System.currentTimeMillis() - cms)) + 1;
+			int delta = ((int) (System.currentTimeMillis() - start)) + 1;
 			canvas.drawSlot(StreamCanvas.getChunkCount(canvas), false);
 			// 49152 * 8 * 1000 fits in an int. Read in 3000 ms, it gives 393216000 / 3000 / 1024 =
 			// 128 kbps.
@@ -36,8 +36,8 @@ final class DataLoader implements Runnable {
 				}
 			} else if (!StreamCanvas.isSinglePlayer(canvas)) {
 				// Loads the next chunk into the player that is not playing.
-				int ii = (StreamCanvas.getCurrentPlayer(canvas) + 1) % 2;
-				StreamCanvas.createPlayerFor(canvas, ii);
+				int next = (StreamCanvas.getCurrentPlayer(canvas) + 1) % 2;
+				StreamCanvas.createPlayerFor(canvas, next);
 			}
 		} catch (Exception e) {
 			canvas.log("In loadData(): " + e.toString());

@@ -198,9 +198,9 @@ public final class GifDecoder
 	private void readFrames()
 	{
 		int code;
-		boolean loopdead=false;
+		boolean done=false;
 
-		while (!loopdead)
+		while (!done)
 		{
 			
 			if (hasError())
@@ -621,7 +621,7 @@ public final class GifDecoder
 				break;
 				
 				case 0x3B: /* trailerbyte or gifterminator */
-					loopdead=true;
+					done=true;
 					continue;
 				
 				default:

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SplashScreen extends Canvas{
     private Image logo = null;
-    private Timer t = new Timer();
+    private Timer timer = new Timer();
     private volatile int screenWidth, screenHeight;
     private boolean menuOpened = false;
 
@@ -61,7 +61,7 @@ public final class SplashScreen extends Canvas{
     
     protected final void showNotify() {
         // The menu opens on its own 5000 ms (5 seconds) after the splash becomes visible.
-        t.schedule(new RefreshTask(), 5000);
+        timer.schedule(new RefreshTask(), 5000);
     }
     
     /**
@@ -72,7 +72,7 @@ public final class SplashScreen extends Canvas{
         // key or pointer press; the flag stops a task that is already running.
         if (menuOpened) return;
         menuOpened = true;
-        t.cancel(); 
+        timer.cancel(); 
         try { 
             // Any failure while stopping the players is ignored so the menu still opens.
             StreamingRadio.introPlayer.stop();

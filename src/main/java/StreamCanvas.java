@@ -123,7 +123,7 @@ public final class StreamCanvas extends Canvas implements Runnable,
 		try {
 			welcomeImage = Image.createImage("/welcome.jpg");
 			logoImage = Image.createImage("/H.png");
-		} catch (Exception napaha) {
+		} catch (Exception e) {
 		}
 		bufferGraphics.drawImage(welcomeImage, width / 2, 2, Graphics.TOP
 				| Graphics.HCENTER);
@@ -235,19 +235,19 @@ public final class StreamCanvas extends Canvas implements Runnable,
 	private boolean connectProxy() {
 		try {
 			// host must be "name:port". Without a colon, substring throws and this returns false.
-			int ii = host.indexOf(':');
-			String iPhost = host.substring(0, ii);
-			String iPport = host.substring(ii + 1);
-			String iURL = "http://radio-proxy.example/iRadio/iRadio.php?h="
-					+ iPhost + "&p=" + iPport + "&f=" + path;
+			int colon = host.indexOf(':');
+			String hostName = host.substring(0, colon);
+			String port = host.substring(colon + 1);
+			String url = "http://radio-proxy.example/iRadio/iRadio.php?h="
+					+ hostName + "&p=" + port + "&f=" + path;
 
 			if (connection != null) {
 				try {
 					connection.close();
-				} catch (Exception de) {
+				} catch (Exception ex) {
 				}
 			}
-			connection = (HttpConnection) Connector.open(iURL);
+			connection = (HttpConnection) Connector.open(url);
 			connection.setRequestMethod(HttpConnection.GET);
 			connection.setRequestProperty("Connection", "Keep-Alive");
 			connection.setRequestProperty("Accept", "audio/mpeg");
@@ -266,7 +266,7 @@ public final class StreamCanvas extends Canvas implements Runnable,
 			if (inputStream != null) {
 				try {
 					inputStream.close();
-				} catch (Exception de) {
+				} catch (Exception ex) {
 				}
 			}
 			inputStream = new DataInputStream(connection.openInputStream());
@@ -281,9 +281,9 @@ public final class StreamCanvas extends Canvas implements Runnable,
 
 	private boolean connectHttp() {
 		try {
-			String iURL = "http://" + host + path;
-			log("URL: " + iURL);
-			connection = (HttpConnection) Connector.open(iURL);
+			String url = "http://" + host + path;
+			log("URL: " + url);
+			connection = (HttpConnection) Connector.open(url);
 			connection.setRequestMethod(HttpConnection.GET);
 			connection.setRequestProperty("Connection", "Keep-Alive");
 			connection.setRequestProperty("Accept", "audio/mpeg");
@@ -311,7 +311,7 @@ public final class StreamCanvas extends Canvas implements Runnable,
 			log("In initConnHTTP(): " + e.toString());
 			try {
 				connection.close();
-			} catch (Exception du) {
+			} catch (Exception ex) {
 			}
 			return false;
 		}
@@ -351,7 +351,7 @@ public final class StreamCanvas extends Canvas implements Runnable,
 				outputStream.close();
 				inputStream.close();
 				return false;
-			} catch (Exception du) {
+			} catch (Exception ex) {
 			}
 		}
 		return false;
@@ -446,15 +446,15 @@ public final class StreamCanvas extends Canvas implements Runnable,
 	public final void drawSlot(int pNumber, boolean pFill) {
 		// Slots wrap around. At slot 0, or after a status message, the bar is repainted to wipe
 		// the old slots.
-		int po = pNumber % slotCount;
-		if (po == 0 || needsClear) {
+		int slot = pNumber % slotCount;
+		if (slot == 0 || needsClear) {
 			drawStatusBar(colorLightYellow);
 			needsClear = false;
 		}
 		// Centres the 6-pixel box in the status bar. With lineHeight 16 the box starts 11 pixels
 		// above the bottom.
 		int y = height - lineHeight + lineHeight / 2 - 2 - 1;
-		int x = 2 + po * 7;
+		int x = 2 + slot * 7;
 		synchronized (bufferImage) {
 			// An outline marks a loaded chunk; playback fills the same slot, since both use the
 			// chunk's sequence number.
@@ -480,26 +480,26 @@ public final class StreamCanvas extends Canvas implements Runnable,
 			bufferGraphics.setFont(font);
 			bufferGraphics.setColor(colorRed);
 			int linepos = 0;
-			String q1 = totalSeconds + "sec " + totalBytes / 1024 + "kB";
-			String q2 = "Loading " + kbps + "kbps";
-			String q3 = "Playing " + bitrate;
-			String q4 = "Single Player";
+			String line1 = totalSeconds + "sec " + totalBytes / 1024 + "kB";
+			String line2 = "Loading " + kbps + "kbps";
+			String line3 = "Playing " + bitrate;
+			String line4 = "Single Player";
 			if (!singlePlayer) {
-				q4 = "Double Player";
+				line4 = "Double Player";
 			}
 			bufferGraphics.drawString(title, width / 2, linepos,
 					Graphics.HCENTER | Graphics.TOP);
 			linepos = linepos + lineHeight + 2;
-			bufferGraphics.drawString(q1, width / 2, linepos, Graphics.HCENTER
+			bufferGraphics.drawString(line1, width / 2, linepos, Graphics.HCENTER
 					| Graphics.TOP);
 			linepos = linepos + lineHeight + 2;
-			bufferGraphics.drawString(q3, width / 2, linepos, Graphics.HCENTER
+			bufferGraphics.drawString(line3, width / 2, linepos, Graphics.HCENTER
 					| Graphics.TOP);
 			linepos = linepos + lineHeight + 2;
-			bufferGraphics.drawString(q2, width / 2, linepos, Graphics.HCENTER
+			bufferGraphics.drawString(line2, width / 2, linepos, Graphics.HCENTER
 					| Graphics.TOP);
 			linepos = linepos + lineHeight + 2;
-			bufferGraphics.drawString(q4, width / 2, linepos, Graphics.HCENTER
+			bufferGraphics.drawString(line4, width / 2, linepos, Graphics.HCENTER
 					| Graphics.TOP);
 			linepos = linepos + lineHeight + 2;
 			// Every redraw advances the banner animation by one frame.
@@ -729,8 +729,8 @@ public final class StreamCanvas extends Canvas implements Runnable,
 		return canvas.chunkCount++;
 	}
 
-	static long addBytes(StreamCanvas canvas, long bufferSize2) {
-		return canvas.totalBytes += bufferSize2;
+	static long addBytes(StreamCanvas canvas, long bytes) {
+		return canvas.totalBytes += bytes;
 	}
 
 	static int getKbps(StreamCanvas canvas) {
