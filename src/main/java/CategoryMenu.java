@@ -74,7 +74,6 @@ public final class CategoryMenu extends Form implements CommandListener {
           StreamingRadio.display.setCurrent(categoryList);
         }
         catch (Exception e) {
-          String message = "Error: " + e.toString();
         }
   }
 
@@ -87,13 +86,11 @@ public final class CategoryMenu extends Form implements CommandListener {
       // order.
       int index = stationList.getSelectedIndex();
       String stationname = stationList.getString(index);
-      String message = index + " - " + stationname;
       
       // Asks for garbage collection before the stream canvas allocates, so memory from earlier
       // lists can be reclaimed.
       System.gc();   
-      java.lang.Runtime rt = java.lang.Runtime.getRuntime();
-      rt.gc();
+      Runtime.getRuntime().gc();
       
       // create the streaming canvas
       StreamCanvas streamCanvas = new StreamCanvas(this.stationList,

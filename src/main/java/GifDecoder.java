@@ -170,8 +170,7 @@ public final class GifDecoder
 	private int[] readColorTable(int n)
 	{
 		int nbytes = 3 * n;
-		byte[] tab = null;
-		tab = new byte[nbytes];
+		byte[] tab = new byte[nbytes];
 		try
 		{
 			stream.readFully(tab);
@@ -186,9 +185,9 @@ public final class GifDecoder
 		while (i < n)
 		{
 			/* i stands for index, j stands for byte offset */
-			int r = (int)tab[j++] & 0xff;
-			int g = (int)tab[j++] & 0xff;
-			int b = (int)tab[j++] & 0xff;
+			int r = tab[j++] & 0xff;
+			int g = tab[j++] & 0xff;
+			int b = tab[j++] & 0xff;
 			colors[i++] = 0xff000000 | (r << 16) | (g << 8) | b;
 		}
 		return colors;
@@ -334,7 +333,7 @@ public final class GifDecoder
 										count = 0;
 									}
 									
-									datum += (((int)blockBuffer[count] & 0xff ) << bits);
+									datum += ((blockBuffer[count] & 0xff) << bits);
 									
 									bits += 8;
 									count++;
@@ -533,10 +532,10 @@ public final class GifDecoder
 									{
 										k1 = rowStart + width;
 									}
-									int j0 = y*frameWidth+0;
+									int j0 = y*frameWidth;
 									for (int k = k0; k < k1; k++)
 									{	
-										int colorIndex = (int)pixelBuffer[j0++] & 0xff;
+										int colorIndex = pixelBuffer[j0++] & 0xff;
 										int tc = activeColorTable[colorIndex];
 										if (tc!=0)
 											img[k] = tc;

@@ -47,7 +47,7 @@ public final class RadioStationMenu extends Form implements CommandListener
 		    	StreamingRadio.stationPlayer.start();
 			}
 			// Any exception from here on ends the constructor before setCurrent, so the category
-			// list is not shown and the error text is only built locally.
+			// list is not shown.
 			background = Image.createImage("/bg.png");
 			categoryIcon = Image.createImage("/cg.png");
 			categoryList = new List ("Category", List.IMPLICIT);
@@ -70,8 +70,6 @@ public final class RadioStationMenu extends Form implements CommandListener
 			StreamingRadio.display.setCurrent(categoryList);
 		} 
 		catch (Exception e){ 
-			String dot3 = "Error: ";
-			dot3 += e.toString();
 		}
 	}
 
@@ -89,7 +87,6 @@ public final class RadioStationMenu extends Form implements CommandListener
 				// them in the same order as the list entries.
 				int num = stationList.getSelectedIndex();
 				String title = stationList.getString(num);
-				String dot = num + " - " + title;
 				
 				// Collects garbage before the new player allocates its buffers, to give it as much
 				// free heap as possible.

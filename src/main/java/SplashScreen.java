@@ -81,7 +81,7 @@ public final class SplashScreen extends Canvas{
           } catch (Exception e) {}
           
           // load the category menu
-          CategoryMenu categoryMenu = new CategoryMenu(screenWidth,
+          new CategoryMenu(screenWidth,
                   screenHeight);
     }
     

@@ -145,10 +145,8 @@ public final class StreamCanvas extends Canvas implements Runnable,
 		log(width + "x" + height + " " + lineHeight + " " + slotCount);
 
 		/* Start connection thread */
-		Thread thisThread;
 		// Started last, so buffers, fonts and images are ready before the connection thread draws.
-		thisThread = new Thread(this);
-		thisThread.start();
+		new Thread(this).start();
 	}
 
 	public final void commandAction(Command c, Displayable d) {
@@ -363,11 +361,11 @@ public final class StreamCanvas extends Canvas implements Runnable,
 	 */
 	private String readLine() throws IOException {
 		StringBuffer buffer = new StringBuffer();
-		int ret = (int) '\r';
+		int ret = '\r';
 		int ch;
 		while ((ch = inputStream.read()) != -1) {
 			if ('\r' == (char) ch) {
-				ret = (int) '\n';
+				ret = '\n';
 				continue;
 			}
 			if (ret == (char) ch) {
@@ -658,7 +656,7 @@ public final class StreamCanvas extends Canvas implements Runnable,
 				players[0].start();
 				drawSlot(playCount, true);
 				playCount++;
-				log("P: " + playCount + " player: " + 0 + " is playing ...");
+				log("P: " + playCount + " player: 0 is playing ...");
 			}
 		} catch (Exception e) {
 			log("In beginPlay() " + e.toString());
@@ -681,7 +679,7 @@ public final class StreamCanvas extends Canvas implements Runnable,
 				if (advanceOnEnd) {
 					if (!singlePlayer) {
 						// Switches to the player the loader prepared.
-						currentPlayer = ++currentPlayer % 2;
+						currentPlayer = (currentPlayer + 1) % 2;
 					}
 					beginPlay();
 				} else {

@@ -145,8 +145,7 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
       log(width + "x" + height + " " + lineHeight + " " + columnCount);
 
       // Connecting blocks, so it runs on its own thread; run() is the entry point.
-      Thread thread = new Thread(this);
-      thread.start();
+      new Thread(this).start();
    }
 
    public final void log(String text)
@@ -421,7 +420,6 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
       int previous = 0;
       int piece = 0;
 
-      previous = next;
       next = line.indexOf(' ');
 
       // Splits the status line on spaces into at most three parts, e.g. "HTTP/1.0 200 OK" gives
@@ -864,8 +862,7 @@ public final class StreamPlayer extends Canvas implements Runnable, PlayerListen
 
    private void startLoader()
    {
-      Thread thread = new Thread(new StreamLoader(this));
-      thread.start();
+      new Thread(new StreamLoader(this)).start();
    }
 
    public final void playerUpdate(Player player, String message, 

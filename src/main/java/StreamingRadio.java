@@ -80,8 +80,7 @@ public class StreamingRadio extends MIDlet implements CommandListener, ItemComma
 			RecordStore rs = RecordStore.openRecordStore("MySetting",true);			
 			if (rs.getNumRecords()==1)
 			{
-				byte[]	data;
-				data = rs.getRecord(1);
+				byte[]	data = rs.getRecord(1);
 				savedSetting = new String(data);
 			}
 			rs.closeRecordStore();
@@ -239,8 +238,7 @@ public class StreamingRadio extends MIDlet implements CommandListener, ItemComma
 	{
 		try
 		{
-			String[] list;
-			list = RecordStore.listRecordStores();
+			String[] list = RecordStore.listRecordStores();
 			
 			/* Delete old RecordStore */
 			
