@@ -579,7 +579,7 @@ public final class StreamCanvas extends Canvas implements Runnable,
 	}
 
 	protected final void keyPressed(int pKeyCode) {
-		if (pKeyCode == 35) // #
+		if (pKeyCode == KEY_POUND)
 		{
 			StreamingRadio.showLog(logBuffer.toString());
 		}
