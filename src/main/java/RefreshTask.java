@@ -7,18 +7,11 @@ final class RefreshTask extends TimerTask {
 
     private final SplashScreen splash;
 
-    private RefreshTask(SplashScreen pSplash) {
+    RefreshTask(SplashScreen pSplash) {
         splash = pSplash;
     }
 
     public final void run() {
     	SplashScreen.openCategoryMenuFor(splash);
-    }
-
-    // Package-visible entry point for creating the task from SplashScreen
-    RefreshTask(SplashScreen pSplash, SplashScreenAccess pAccess) {
-        // The private constructor does the work; this is the only form code outside the class can
-        // call.
-        this(pSplash);
     }
 }

@@ -1,5 +1,0 @@
-/**
- * Marks the package-visible constructor of the top-level RefreshTask.
- */
-final class SplashScreenAccess {
-}
