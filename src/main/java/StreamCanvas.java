@@ -316,14 +316,14 @@ public final class StreamCanvas extends Canvas implements Runnable,
 	}
 
 	private boolean connectSocket() {
-		StreamConnection connection = null;
+		StreamConnection streamConnection = null;
 		Hashtable headers;
 		try {
-			connection = (StreamConnection) Connector.open("socket://" + host,
+			streamConnection = (StreamConnection) Connector.open("socket://" + host,
 					Connector.READ_WRITE, true);
-			socket = connection;
-			outputStream = new DataOutputStream(connection.openOutputStream());
-			inputStream = new DataInputStream(connection.openInputStream());
+			socket = streamConnection;
+			outputStream = new DataOutputStream(streamConnection.openOutputStream());
+			inputStream = new DataInputStream(streamConnection.openInputStream());
 			// Request written by hand over the socket; the status line and headers are then parsed
 			// by readResponseCode and readHeaders.
 			String line = "GET " + path
@@ -345,7 +345,7 @@ public final class StreamCanvas extends Canvas implements Runnable,
 			connectionState = "NULL";
 			log("In initConnSocket(): " + e.toString());
 			try {
-				connection.close();
+				streamConnection.close();
 				outputStream.close();
 				inputStream.close();
 				return false;

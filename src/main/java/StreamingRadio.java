@@ -23,7 +23,7 @@ public class StreamingRadio extends MIDlet implements CommandListener, ItemComma
 	public static	Player		stationPlayer = null;
 	public static	boolean		singlePlayer = false;
 	
-	private	SplashScreen			menu;
+	private	SplashScreen			splashScreen;
 	private static Form				infoForm;
 	private static StringBuffer		logBuffer = new StringBuffer();
 	public static String			savedSetting="NULL";
@@ -95,14 +95,14 @@ public class StreamingRadio extends MIDlet implements CommandListener, ItemComma
 	public void startApp()
 	{
 		display = Display.getDisplay(this);
-		menu = new SplashScreen(display);
+		splashScreen = new SplashScreen(display);
 		
 		/* Check activation state */
 		pid = AdService.getActivationState(true); 
 		if ((pid=="OK")||(pid=="TRIAL"))
 		{
 			/* Activated successfully */
-			display.setCurrent(menu);
+			display.setCurrent(splashScreen);
 		}
 		else
 		{
@@ -175,7 +175,7 @@ public class StreamingRadio extends MIDlet implements CommandListener, ItemComma
 
 			if (activated)
 			{
-				display.setCurrent(menu);
+				display.setCurrent(splashScreen);
 			}
 			else
 			{
